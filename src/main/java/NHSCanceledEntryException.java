@@ -1,0 +1,7 @@
+/**
+ * Exception for when a user cancels the entering of 
+ * a pin window.
+ */
+public class NHSCanceledEntryException extends Exception {
+
+}
