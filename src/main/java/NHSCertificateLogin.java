@@ -47,7 +47,7 @@ public class NHSCertificateLogin {
 	private static String signNonce(String nonce, String pin) throws NHSInvalidPinException {
         // A null or empty signature is treated as a wrong PIN, so any signing failure uses up one
         // of the caller's attempts.
-        byte[] signature = NHSSmartCard.nhsSign(nonce, pin);
+        byte[] signature = NHSSmartCard.nhsSign(pin, nonce);
         pin = null;
 
         if (signature == null || signature.length == 0) {
