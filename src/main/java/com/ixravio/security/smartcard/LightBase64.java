@@ -198,6 +198,10 @@ public class LightBase64 {
             encodedData[k++] = base64Alphabet[ebyte3];
             encodedData[k] = PADDING;
         }
+        // a padded last group that ends a full line gets its line break too
+        if (bitsLeft != 0 && k + 1 == ii) {
+            System.arraycopy(CRLF, 0, encodedData, ii, CRLF.length);
+        }
 
         return encodedData;
     }
