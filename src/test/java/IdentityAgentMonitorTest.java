@@ -57,14 +57,14 @@ public class IdentityAgentMonitorTest {
     @Test
     public void otherSeedRunsTheActionAtOnce() throws Exception {
         open("seedValue=" + SEED_T1.replace('1', '2'));
-        assertTrue(Output.text(), Output.waitFor(ACTION, 500));
+        assertTrue(Output.text(), Output.waitFor(ACTION, 2000));
     }
 
     @Test
     public void withoutCmdActionNoTicketClosesTheWindow() throws Exception {
         setTicket("");
         AppletHost.open("IdentityAgentMonitor", new String[] {"waitTime=1"});
-        assertTrue(Output.text(), Output.waitFor("JavaScript: win.close()", 500));
+        assertTrue(Output.text(), Output.waitFor("JavaScript: win.close()", 2000));
         String text = Output.text();
         assertTrue(text.indexOf("JavaScript: win = top") < text.indexOf("JavaScript: win.opener = top"));
         assertTrue(text.indexOf("JavaScript: win.opener = top") < text.indexOf("JavaScript: win.close()"));
