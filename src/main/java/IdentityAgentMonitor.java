@@ -17,14 +17,15 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
      * The running poll thread. Stop sets it to null, and each loop exits when it no longer refers
      * to the current thread, so after a restart only the newest thread keeps polling.
      */
-    private Thread pollThread;
+    private volatile Thread pollThread;
     private int waitTime, closeBrowserTime=0;
     private String sActionFunction;
     private String securityMessage;
     /**
-     * Set by stop; when true, the thread exits without running cmdAction or closing the window.
+     * Set by stop and cleared by start; when true, the thread exits without running cmdAction or
+     * closing the window.
      */
-    private boolean threadTerminate;
+    private volatile boolean threadTerminate;
     private String seedValue;
 	
 	public void init() {
@@ -102,6 +103,7 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
 	
 	public void start() {
         System.out.println( "In IdentityAgentMonitor::start v1.2");
+	    threadTerminate = false;
 	    // A new thread is created on every start. A previous one, if still running, stops at its
 	    // next check because pollThread no longer points to it.
 	    pollThread = new Thread(this);
@@ -254,6 +256,11 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                                 }
                             } catch ( Exception e ) {
                                 e.printStackTrace();
+                                try {
+                                    Thread.sleep( waitTime );
+                                } catch ( InterruptedException exp1 ) {
+                                    // ignore exception and continue processing
+                                }
                             }
                         }
                         System.out.println("pollThread@"
@@ -271,9 +278,10 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
             System.out.println( "pollThread@" 
                     + Integer.toString(Thread.currentThread().hashCode()) + " stopped: " 
                     + DateFormat.getDateTimeInstance().format( new Date() ));
-            // Unless stop ran, every exit from run ends here: token change, seed mismatch, no
-            // initial token, or the grace period after GATicket creation failed.
-            if (!threadTerminate) {
+            // Unless stop ran or a newer thread replaced this one, every exit from run ends here:
+            // token change, seed mismatch, no initial token, or the grace period after GATicket
+            // creation failed.
+            if (!threadTerminate && pollThread == currentThread) {
                 try {
                     js = JSObject.getWindow(this);
                     if ( sActionFunction != null ) {

@@ -64,7 +64,7 @@ class PinWindow extends Frame {
                     userInputReceived = true;
                     pin = pinField.getText();
                     textfieldActionListener.notifyAll();
-                    setVisible(false);
+                    dispose();
                 }
             }
         };
@@ -78,7 +78,7 @@ class PinWindow extends Frame {
                     canceled = true;
                     userInputReceived = true;
                     textfieldActionListener.notifyAll();
-                    setVisible(false);
+                    dispose();
                 }
             }
         };
@@ -100,7 +100,7 @@ class PinWindow extends Frame {
         synchronized(textfieldActionListener) {
             // The flag is checked under the lock, so a caller arriving after the user already
             // answered returns at once instead of waiting for a notify that already happened.
-            if(!userInputReceived) {
+            while(!userInputReceived) {
                 try {
                     textfieldActionListener.wait();
                 } catch(InterruptedException e) {

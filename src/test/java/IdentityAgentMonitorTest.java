@@ -86,4 +86,17 @@ public class IdentityAgentMonitorTest {
         setTicket("T2");
         assertFalse(Output.text(), Output.waitFor(ACTION, 2000));
     }
+
+    @Test
+    public void startAfterStopWatchesAgain() throws Exception {
+        Applet monitor = open("seedValue=");
+        monitor.stop();
+        monitor.start();
+        assertFalse("the stopped thread runs no action", Output.waitFor(ACTION, 1500));
+        setTicket("T2");
+        assertTrue(Output.text(), Output.waitFor(ACTION, 5000));
+        Thread.sleep(1200);
+        assertEquals(1, Output.count(ACTION));
+        monitor.stop();
+    }
 }

@@ -258,7 +258,7 @@ public class LightBase64 {
         int bitsLeft;
         // "==" ends a group carrying one byte, a single "=" one carrying two; that group leaves
         // the full-group count, e.g. 8 characters ending in "==" decode to 3 + 1 = 4 bytes.
-        if (data[dataLength - 1] == PADDING) {
+        if (dataLength > 0 && data[dataLength - 1] == PADDING) {
             if (data[dataLength - 2] == PADDING) {
                 bitsLeft = 1;
             } else {
