@@ -41,16 +41,19 @@ public class IdentityAgentMonitorTest {
             "waitTime=1", "cmdAction=logout()", "securityMessage=Watching", extraParameter});
     }
 
+    private void ticketChangeRunsTheActionOnce() throws Exception {
+        setTicket("T2");
+        assertTrue(Output.text(), Output.waitFor(ACTION, 5000));
+        Thread.sleep(1200);
+        assertEquals(1, Output.count(ACTION));
+    }
+
     @Test
     public void ticketChangeRunsCmdActionOnce() throws Exception {
         Applet monitor = open("seedValue=" + SEED_T1);
         assertTrue(Output.text().contains("Status: Watching"));
         assertFalse("a matching seed keeps polling", Output.waitFor(ACTION, 1500));
-
-        setTicket("T2");
-        assertTrue(Output.text(), Output.waitFor(ACTION, 5000));
-        Thread.sleep(1200);
-        assertEquals(1, Output.count(ACTION));
+        ticketChangeRunsTheActionOnce();
         monitor.stop();
     }
 
@@ -93,10 +96,7 @@ public class IdentityAgentMonitorTest {
         monitor.stop();
         monitor.start();
         assertFalse("the stopped thread runs no action", Output.waitFor(ACTION, 1500));
-        setTicket("T2");
-        assertTrue(Output.text(), Output.waitFor(ACTION, 5000));
-        Thread.sleep(1200);
-        assertEquals(1, Output.count(ACTION));
+        ticketChangeRunsTheActionOnce();
         monitor.stop();
     }
 }
