@@ -121,15 +121,15 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
 	
 	public void run() {
         Thread currentThread = Thread.currentThread();
-        Object gaTicket = null;
+        GATicket gaTicket = null;
         JSObject js=null;
         
         try
         {
-			// Loaded through the context class loader and kept as Object. A failure leaves
-			// gaTicket null, which takes the grace-period path.
+			// Loaded through the context class loader. A failure leaves gaTicket null, which takes
+			// the grace-period path.
 			Class clazz = Thread.currentThread().getContextClassLoader().loadClass("com.gemplus.gemauth.api.GATicket");
-			gaTicket = clazz.newInstance();
+			gaTicket = (GATicket) clazz.newInstance();
 		}
         catch(Exception e) {
 			e.printStackTrace();
@@ -172,11 +172,11 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                     // more.
                     long sleepInterval  = closeBrowserTime;
                     initialTime = System.currentTimeMillis();
-                    l1: while (true) {
+                    while (true) {
                         // Checked only between sleeps, so a stop during a sleep takes effect once
                         // that sleep ends.
                         if ( pollThread != currentThread ) {
-                            break l1;
+                            break;
                         }
                         try {
                             Thread.sleep(sleepInterval);
@@ -195,7 +195,7 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                             }
                             else
                             {
-                                break l1;
+                                break;
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
             }
             else
             {
-                String initialTokenID = ( ( GATicket ) gaTicket ).getTicketNoAuth();
+                String initialTokenID = gaTicket.getTicketNoAuth();
                 
                 if(initialTokenID == null)
                 {
@@ -228,9 +228,9 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                     {
                         System.out.println( "pollThread@"
                                 + Integer.toString(Thread.currentThread().hashCode()) + " running" );
-                        l2: while (true) {
+                        while (true) {
                             if ( currentThread != pollThread ) {
-                                break l2;
+                                break;
                             }
                             
                             try {
@@ -238,7 +238,7 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                                     this.getAppletContext().showStatus(securityMessage);
                                 }
                                 // Read again on every pass; a null or changed token ends polling.
-                                String currentTokenID = ((GATicket)gaTicket).getTicketNoAuth();
+                                String currentTokenID = gaTicket.getTicketNoAuth();
                                 
                                 if(initialTokenID.equals(currentTokenID))
                                 {
@@ -252,7 +252,7 @@ public class IdentityAgentMonitor extends Applet implements Runnable {
                                 {
                                     System.out.println("Initial Token ID does not match Current Token ID: "
                                             + DateFormat.getDateTimeInstance().format( new Date() ));
-                                    break l2;
+                                    break;
                                 }
                             } catch ( Exception e ) {
                                 e.printStackTrace();
