@@ -12,10 +12,9 @@ import java.util.Arrays;
 public class LightBase64 {
 
     /**
-     * Despite its name this mask also covers bits 8 to 15, so against a sign-extended byte it is
-     * nonzero exactly when the byte is negative.
+     * Against a sign-extended byte this mask is nonzero exactly when the byte is negative.
      */
-    private static final int BITS_1000_0000 = 0xff80;
+    private static final int BITS_1111_1111_1000_0000 = 0xff80;
     private static final int BITS_1100_0000 = 0x00c0;
     private static final int BITS_1111_0000 = 0x00F0;
     private static final int BITS_1111_1100 = 0x00fc;
@@ -56,8 +55,8 @@ public class LightBase64 {
         }
 
         // 62 and 63
-        base64Alphabet[62] = (byte)'+';
-        base64Alphabet[63] = (byte)'/';
+        base64Alphabet[62] = '+';
+        base64Alphabet[63] = '/';
 
         // code to build the reverse alphabet
         Arrays.fill(reverseBase64Alphabet, (byte)-1);
@@ -111,9 +110,9 @@ public class LightBase64 {
         int bitsLeft = bits % 24;
         int chunkCount = 0;
         int i = 0;
-        // ii is the output position where the next CRLF goes; at -1 for unchunked output, k never
+        // The output position where the next CRLF goes; at -1 for unchunked output, k never
         // reaches it.
-        int ii = -1;
+        int nextLineBreak = -1;
         byte byte1, byte2, byte3, ebyte1, ebyte2, ebyte3, ebyte4;
 
         // Four characters per started group of three bytes, e.g. 10 bytes give 3 full groups plus
@@ -124,7 +123,7 @@ public class LightBase64 {
             // and 164 bytes.
             chunkCount = encodedDataLength / CHUNK_SIZE;
             encodedDataLength += (chunkCount * CRLF.length);
-            ii = CHUNK_SIZE;
+            nextLineBreak = CHUNK_SIZE;
         }
         byte[] encodedData = new byte[encodedDataLength];
         int k = 0;
@@ -135,19 +134,19 @@ public class LightBase64 {
             byte3 = data[i++];
 
             // convert these into the actual alphabet characters
-            ebyte1 = ((byte1 & BITS_1000_0000) == 0) ?
+            ebyte1 = ((byte1 & BITS_1111_1111_1000_0000) == 0) ?
                 (byte)(byte1 >> 2) :
                 (byte)(byte1 >> 2 ^ BITS_1100_0000);
 
             // A negative byte sign-extends on >>, and the XOR clears the copied sign bits, e.g.
             // -128 >> 2 is 0xFFFFFFE0, and ^ 0xC0 leaves 0x20 = 32 in the low byte.
             ebyte2 = (byte)((byte1 & BITS_0000_0011) << 4 |
-                ((byte2 & BITS_1000_0000) == 0?
+                ((byte2 & BITS_1111_1111_1000_0000) == 0?
                     (byte2 >> 4) :
                     (byte2 >> 4 ^ BITS_1111_0000)));
 
             ebyte3 = (byte)((byte2 & BITS_0000_1111) << 2 |
-                ((byte3 & BITS_1000_0000) == 0?
+                ((byte3 & BITS_1111_1111_1000_0000) == 0?
                     (byte3 >> 6) :
                     (byte3 >> 6 ^ BITS_1111_1100)));
 
@@ -159,17 +158,17 @@ public class LightBase64 {
             encodedData[k++] = base64Alphabet[ebyte4];
 
             // insert a line break after each full line
-            if (k == ii) {
+            if (k == nextLineBreak) {
                 System.arraycopy(CRLF,0,encodedData, k, CRLF.length);
                 k += CRLF.length;
                 // The next break lies one line plus the inserted CRLF further on: 76, then 154,
                 // then 232.
-                ii += (CHUNK_SIZE + CRLF.length);
+                nextLineBreak += (CHUNK_SIZE + CRLF.length);
             }
         }
         if (bitsLeft == 8) {
             byte1 = data[i];
-            ebyte1 = ((byte1 & BITS_1000_0000) == 0) ?
+            ebyte1 = ((byte1 & BITS_1111_1111_1000_0000) == 0) ?
                 (byte)(byte1 >> 2) :
                 (byte)(byte1 >> 2 ^ BITS_1100_0000);
 
@@ -182,12 +181,12 @@ public class LightBase64 {
         } else if (bitsLeft == 16) {
             byte1 = data[i++];
             byte2 = data[i];
-            ebyte1 = ((byte1 & BITS_1000_0000) == 0) ?
+            ebyte1 = ((byte1 & BITS_1111_1111_1000_0000) == 0) ?
                 (byte)(byte1 >> 2) :
                 (byte)(byte1 >> 2 ^ BITS_1100_0000);
 
             ebyte2 = (byte)((byte1 & BITS_0000_0011) << 4 |
-                ((byte2 & BITS_1000_0000) == 0 ?
+                ((byte2 & BITS_1111_1111_1000_0000) == 0 ?
                     (byte2 >> 4) :
                     (byte2 >> 4 ^ BITS_1111_0000)));
 
@@ -199,8 +198,8 @@ public class LightBase64 {
             encodedData[k] = PADDING;
         }
         // a padded last group that ends a full line gets its line break too
-        if (bitsLeft != 0 && k + 1 == ii) {
-            System.arraycopy(CRLF, 0, encodedData, ii, CRLF.length);
+        if (bitsLeft != 0 && k + 1 == nextLineBreak) {
+            System.arraycopy(CRLF, 0, encodedData, nextLineBreak, CRLF.length);
         }
 
         return encodedData;
@@ -251,28 +250,27 @@ public class LightBase64 {
         int dataLength = data.length - encodingOffset;
         // Without padding, characters after the last complete group of four are ignored.
         int triplets = dataLength / 4;
-        int encodedDataLength = 0;
 
         // determine how many bytes of an incomplete group are left over,
         // which is also the length of the incomplete decoded data.
-        int bitsLeft;
+        int bytesLeft;
         // "==" ends a group carrying one byte, a single "=" one carrying two; that group leaves
         // the full-group count, e.g. 8 characters ending in "==" decode to 3 + 1 = 4 bytes.
         if (dataLength > 0 && data[dataLength - 1] == PADDING) {
             if (data[dataLength - 2] == PADDING) {
-                bitsLeft = 1;
+                bytesLeft = 1;
             } else {
-                bitsLeft = 2;
+                bytesLeft = 2;
             }
             triplets--;
 
         } else {
-            bitsLeft = 0;
+            bytesLeft = 0;
         }
 
         // create a new array
-        encodedDataLength = triplets * 3 + bitsLeft;
-        byte[] decodedData = new byte[encodedDataLength];
+        int decodedDataLength = triplets * 3 + bytesLeft;
+        byte[] decodedData = new byte[decodedDataLength];
 
         // decode the data
         j = 0;
@@ -296,13 +294,13 @@ public class LightBase64 {
             decodedData[k++] = dbyte3;
         }
 
-        if (bitsLeft == 1) {
+        if (bytesLeft == 1) {
             byte1 = reverseBase64Alphabet[data[j++]];
             byte2 = reverseBase64Alphabet[data[j]];
 
             dbyte1 = (byte)(byte1 << 2 | byte2 >> 4);
             decodedData[k] = dbyte1;
-        } else if (bitsLeft == 2) {
+        } else if (bytesLeft == 2) {
             byte1 = reverseBase64Alphabet[data[j++]];
             byte2 = reverseBase64Alphabet[data[j++]];
             byte3 = reverseBase64Alphabet[data[j]];
