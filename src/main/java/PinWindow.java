@@ -33,11 +33,11 @@ class PinWindow extends Frame {
         add(new Label(PINPROMPT), BorderLayout.NORTH);
         pinField = new TextField();
 
-        // This listener only serves as the lock and wait/notify monitor for both handlers and the
+        // This listener is also the lock and wait/notify monitor for both handlers and the
         // waiters, so it must be set before the window becomes visible.
         textfieldActionListener = getActionListener();
         addWindowListener(getWindowListener());
-        pinField.addActionListener(getActionListener());
+        pinField.addActionListener(textfieldActionListener);
         pinField.setEchoChar('*');
         add(pinField, BorderLayout.CENTER);
         pack();
